@@ -1,8 +1,8 @@
 package org.cytato.couchbase.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.couchbase.client.protocol.views.DesignDocument;
 import com.couchbase.client.protocol.views.InvalidViewException;
@@ -24,6 +24,7 @@ import org.cytato.couchbase.entities.ForwardIndexDocument;
 import org.cytato.couchbase.helpers.CouchBaseDataTypesHelper.DataType;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /**
  * ViewHelper's views, created and queried on an in-process CouchbaseMock, which runs their map
@@ -50,13 +51,12 @@ public class ViewHelperTest extends CouchbaseMockTest {
 		return keys;
 	}
 
-	private static void assertNoDesignDocument(String designDocumentName) {
-		try {
-			client.getDesignDoc(designDocumentName);
-			fail("design document " + designDocumentName + " was created");
-		} catch (InvalidViewException e) {
-			// expected
-		}
+	private static void assertNoDesignDocument(final String designDocumentName) {
+		assertThrows(InvalidViewException.class, new ThrowingRunnable() {
+			public void run() {
+				client.getDesignDoc(designDocumentName);
+			}
+		});
 	}
 
 	@Test
