@@ -489,8 +489,8 @@ public class CouchBaseRestHelper {
 	public static void main(String[] args) throws Exception {
 
 		
-		String host = "203.0.113.8";
-		String port = "8091";
+		String host = System.getProperty("couchbase.host", "203.0.113.8");
+		String port = System.getProperty("couchbase.port", "8091");
 		String username = "Administrator";
 		String password = "<password>";
 		
