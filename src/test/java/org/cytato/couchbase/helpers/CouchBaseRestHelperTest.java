@@ -24,17 +24,16 @@ public class CouchBaseRestHelperTest {
 	private static final String HOST = "127.0.0.1";
 	private static final String USER = "Administrator";
 	private static final String PASSWORD = "password";
+	private static final String SELF = "ns_1@" + HOST;
 
 	private CouchbaseClusterStub stub;
 	private String port;
-	private String self;
 
 	@Before
 	public void startStub() throws Exception {
 		stub = new CouchbaseClusterStub(0);
 		stub.start();
 		port = String.valueOf(stub.getPort());
-		self = "ns_1@" + HOST;
 	}
 
 	@After
@@ -103,17 +102,17 @@ public class CouchBaseRestHelperTest {
 	@Test
 	public void addNodeReturnsTheNewNodesOtpNode() throws Exception {
 		assertEquals("ns_1@127.0.0.2", addNode("127.0.0.2"));
-		assertEquals(Arrays.asList(self, "ns_1@127.0.0.2"), nodes());
+		assertEquals(Arrays.asList(SELF, "ns_1@127.0.0.2"), nodes());
 	}
 
 	@Test
 	public void failedOverNodeIsDroppedByTheNextRebalance() throws Exception {
 		String node = addNode("127.0.0.2");
 		CouchBaseRestHelper.failOverNode(HOST, port, USER, PASSWORD, node);
-		assertEquals(Arrays.asList(self, node), nodes());
+		assertEquals(Arrays.asList(SELF, node), nodes());
 
 		CouchBaseRestHelper.rebalanceCluster(HOST, port, USER, PASSWORD);
-		assertEquals(Arrays.asList(self), nodes());
+		assertEquals(Arrays.asList(SELF), nodes());
 		assertThrows(Exception.class, new ThrowingRunnable() {
 			public void run() throws Exception {
 				CouchBaseRestHelper.failOverNode(HOST, port, USER, PASSWORD, "ns_1@127.0.0.9");
@@ -125,7 +124,7 @@ public class CouchBaseRestHelperTest {
 	public void ejectNodeRemovesIt() throws Exception {
 		String node = addNode("127.0.0.2");
 		CouchBaseRestHelper.ejectNode(HOST, port, USER, PASSWORD, node);
-		assertEquals(Arrays.asList(self), nodes());
+		assertEquals(Arrays.asList(SELF), nodes());
 		assertThrows(Exception.class, new ThrowingRunnable() {
 			public void run() throws Exception {
 				CouchBaseRestHelper.ejectNode(HOST, port, USER, PASSWORD, "ns_1@127.0.0.2");
@@ -141,17 +140,17 @@ public class CouchBaseRestHelperTest {
 		String n5 = addNode("127.0.0.5");
 
 		CouchBaseRestHelper.removeNode(HOST, port, USER, PASSWORD, n2);
-		CouchBaseRestHelper.removeNode(HOST, port, USER, PASSWORD, Arrays.asList(self, n3, n4, n5), n3);
-		CouchBaseRestHelper.rebalanceCluster(HOST, port, USER, PASSWORD, Arrays.asList(self, n4, n5), Arrays.asList(n4));
-		CouchBaseRestHelper.rebalanceCluster(HOST, port, USER, PASSWORD, Arrays.asList(self, n5));
-		assertEquals(Arrays.asList(self, n5), nodes());
+		CouchBaseRestHelper.removeNode(HOST, port, USER, PASSWORD, Arrays.asList(SELF, n3, n4, n5), n3);
+		CouchBaseRestHelper.rebalanceCluster(HOST, port, USER, PASSWORD, Arrays.asList(SELF, n4, n5), Arrays.asList(n4));
+		CouchBaseRestHelper.rebalanceCluster(HOST, port, USER, PASSWORD, Arrays.asList(SELF, n5));
+		assertEquals(Arrays.asList(SELF, n5), nodes());
 
 		assertThrows(Exception.class, new ThrowingRunnable() {
 			public void run() throws Exception {
-				CouchBaseRestHelper.rebalanceCluster(HOST, port, USER, PASSWORD, Arrays.asList(self));
+				CouchBaseRestHelper.rebalanceCluster(HOST, port, USER, PASSWORD, Arrays.asList(SELF));
 			}
 		});
-		assertEquals(Arrays.asList(self, n5), nodes());
+		assertEquals(Arrays.asList(SELF, n5), nodes());
 	}
 
 	@Test
