@@ -148,9 +148,9 @@ public class MetaIndex implements Serializable{
 				}
 
 			} catch (Exception e) {
-				// A failed read or parse is treated like a missing document, so the write can
-				// replace whatever was stored.
-				meta = new MetaIndex();
+				// A failed read or parse leaves the stored document as it is; only override replaces it.
+				logger.error("Error while reading the meta index: ", e);
+				return false;
 			}
 		}
 
@@ -187,10 +187,12 @@ public class MetaIndex implements Serializable{
 				logger.info("Waiting a bit (3 sec)");
 				logger.info("tries left : " + tries);
 				try {
-					// An interrupt is logged and the loop goes on to the next attempt.
+					// An interrupt is logged, kept on the thread, and ends the attempts.
 					Thread.sleep(3000);
 				} catch (InterruptedException e1) {
 					logger.error("Error while sleeping: ", e1);
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}

@@ -134,6 +134,7 @@ public class CouchBaseRestHelper {
 			
 		}catch (Exception e){
 			logger.error("Error deleting the bucket.", e);
+			throw e;
 		}finally {
 			if (manager != null) manager.shutdown();
 		}
@@ -207,17 +208,19 @@ public class CouchBaseRestHelper {
 		int responseCode = conn.getResponseCode();
 		String responseMsg = conn.getResponseMessage();
 		
+		logger.info("Response : " + responseCode + " . " + responseMsg);
+		
+		if (responseCode != 200) {
+			conn.disconnect();
+			throw new Exception("Error on adding the node : " + nodeIP +  ". Error code : " + responseCode + ". Error msg : " + responseMsg);
+		}
+		
 		InputStream in = conn.getInputStream();
 		String encoding = conn.getContentEncoding();
 		encoding = encoding == null ? "UTF-8" : encoding;
 		String body = IOUtils.toString(in, encoding);
 		conn.disconnect();
 		in.close();
-		
-		logger.info("Response : " + responseCode + " . " + responseMsg);
-		
-		if (responseCode != 200)
-			throw new Exception("Error on adding the node : " + nodeIP +  ". Error code : " + responseCode + ". Error msg : " + responseMsg);
 			
 		// {"otpNode":"ns_1@192.168.0.2"}				
 		Map<String, String> response = gson.fromJson(body, Map.class);
@@ -293,17 +296,19 @@ public class CouchBaseRestHelper {
 		int responseCode = conn.getResponseCode();
 		String responseMsg = conn.getResponseMessage();
 				
+		logger.info("Response : " + responseCode + " . " + responseMsg);
+
+		if (responseCode != 200) {
+			conn.disconnect();
+			throw new Exception("Error getting the rebalance progress. Error code : " + responseCode + ". Error msg : " + responseMsg);
+		}
+		
 		InputStream in = conn.getInputStream();
 		String encoding = conn.getContentEncoding();
 		encoding = encoding == null ? "UTF-8" : encoding;
 		String body = IOUtils.toString(in, encoding);
 		conn.disconnect();
 		in.close();
-		
-		logger.info("Response : " + responseCode + " . " + responseMsg);
-
-		if (responseCode != 200)
-			throw new Exception("Error getting the rebalance progress. Error code : " + responseCode + ". Error msg : " + responseMsg);
 		
 		//{ "status":"none"}				
 		Map<String, String> response = gson.fromJson(body, Map.class);
@@ -327,17 +332,19 @@ public class CouchBaseRestHelper {
 		int responseCode = conn.getResponseCode();
 		String responseMsg = conn.getResponseMessage();
 		
+		logger.info("Response : " + responseCode + " . " + responseMsg);
+		
+		if (responseCode != 200) {
+			conn.disconnect();
+			throw new Exception("Error getting the rebalance progress. Error code : " + responseCode + ". Error msg : " + responseMsg);
+		}
+		
 		InputStream in = conn.getInputStream();
 		String encoding = conn.getContentEncoding();
 		encoding = encoding == null ? "UTF-8" : encoding;
 		String body = IOUtils.toString(in, encoding);
 		conn.disconnect();
 		in.close();
-		
-		logger.info("Response : " + responseCode + " . " + responseMsg);
-		
-		if (responseCode != 200)
-			throw new Exception("Error getting the rebalance progress. Error code : " + responseCode + ". Error msg : " + responseMsg);
 		
 		List<String> nodeAddresses = new ArrayList<String>();
 		
@@ -365,17 +372,19 @@ public class CouchBaseRestHelper {
 		int responseCode = conn.getResponseCode();
 		String responseMsg = conn.getResponseMessage();
 		
+		logger.info("Response : " + responseCode + " . " + responseMsg);
+		
+		if (responseCode != 200) {
+			conn.disconnect();
+			throw new Exception("Error getting the rebalance progress. Error code : " + responseCode + ". Error msg : " + responseMsg);
+		}
+		
 		InputStream in = conn.getInputStream();
 		String encoding = conn.getContentEncoding();
 		encoding = encoding == null ? "UTF-8" : encoding;
 		String body = IOUtils.toString(in, encoding);
 		conn.disconnect();
 		in.close();
-		
-		logger.info("Response : " + responseCode + " . " + responseMsg);
-		
-		if (responseCode != 200)
-			throw new Exception("Error getting the rebalance progress. Error code : " + responseCode + ". Error msg : " + responseMsg);
 		
 		// Addr Port
 		Map<String, String> nodeAddresses = new HashMap<String, String>();

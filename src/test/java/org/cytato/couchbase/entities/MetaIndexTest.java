@@ -1,6 +1,7 @@
 package org.cytato.couchbase.entities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -89,12 +90,14 @@ public class MetaIndexTest extends CouchbaseMockTest {
 	}
 
 	@Test
-	public void unreadableStoredIndexIsTreatedAsMissing() throws Exception {
+	public void unreadableStoredIndexLoadsEmptyAndIsReplacedOnlyByFlush() throws Exception {
 		assertTrue(client.set("METAINDEX", 0, "not a meta index").get());
 		assertSameIndex(new MetaIndex(), MetaIndex.loadMetaFromDatabase(client));
 
 		MetaIndex meta = metaOf(doc("c1", "title", "summary"));
-		assertTrue(meta.saveToDatabase(client));
+		assertFalse(meta.saveToDatabase(client));
+		assertEquals("not a meta index", client.get("METAINDEX"));
+		assertTrue(meta.flushToDatabase(client));
 		assertSameIndex(meta, stored());
 	}
 

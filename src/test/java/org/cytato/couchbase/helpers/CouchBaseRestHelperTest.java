@@ -97,6 +97,11 @@ public class CouchBaseRestHelperTest {
 		CouchBaseRestHelper.createBucket(HOST, port, USER, PASSWORD, "b1", 1);
 		CouchBaseRestHelper.deleteBucketSDK(HOST, port, USER, PASSWORD, "b1");
 		assertFalse(exists("b1"));
+		assertThrows(Exception.class, new ThrowingRunnable() {
+			public void run() throws Exception {
+				CouchBaseRestHelper.deleteBucketSDK(HOST, port, USER, PASSWORD, "b1");
+			}
+		});
 	}
 
 	@Test
